@@ -45,8 +45,9 @@ class MainActivity : AppCompatActivity() {
     private lateinit var btnActivarPremium: Button
 
     val CURRENT_VERSION_CODE = 112 
-    private val VERSION_URL = "https://agrocalc.example/app/version_calculadora_ganadera.txt"
-    val APK_URL = "https://agrocalc.example/app/calculadora_ganadera.apk"
+    private val SERVIDOR = System.getProperty("servidor") ?: "https://agrocalc.example"
+    private val VERSION_URL = "$SERVIDOR/app/version_calculadora_ganadera.txt"
+    val APK_URL = "$SERVIDOR/app/calculadora_ganadera.apk"
     private val MAX_USOS_GRATIS = 3 
 
     private val calendario = Calendar.getInstance()
@@ -269,7 +270,7 @@ class MainActivity : AppCompatActivity() {
                 progressBar.visibility = View.GONE
             }
         }
-        webViewSoftware.loadUrl("https://agrocalc.example/tienda/")
+        webViewSoftware.loadUrl("$SERVIDOR/tienda/")
     }
 
     private fun mostrarDatePicker(callback: (Calendar) -> Unit) {
