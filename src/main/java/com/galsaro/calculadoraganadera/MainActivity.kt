@@ -28,6 +28,7 @@ import java.util.Date
 import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -51,6 +52,7 @@ class MainActivity : AppCompatActivity() {
     private val MAX_USOS_GRATIS = 3 
 
     private val calendario = Calendar.getInstance()
+    private var comprobacionActualizacion: Job? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -232,13 +234,17 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun checkUpdates() {
-        CoroutineScope(Dispatchers.IO).launch {
+        comprobacionActualizacion = CoroutineScope(Dispatchers.IO).launch {
             try {
                 val url = URL("$VERSION_URL?t=${System.currentTimeMillis()}")
                 val conexion = url.openConnection() as HttpURLConnection
                 conexion.setRequestProperty("User-Agent", "Mozilla/5.0")
                 conexion.connectTimeout = 10000
-                val res = conexion.inputStream.bufferedReader().readText().split(",")
+                val res = try {
+                    conexion.inputStream.bufferedReader().use { it.readText() }.split(",")
+                } finally {
+                    conexion.disconnect()
+                }
                 withContext(Dispatchers.Main) {
                     if (res.isNotEmpty()) {
                         val vN = res[0].trim().toInt()
@@ -302,5 +308,10 @@ class MainActivity : AppCompatActivity() {
         } else {
             super.onBackPressed()
         }
+    }
+
+    override fun onDestroy() {
+        comprobacionActualizacion?.cancel()
+        super.onDestroy()
     }
 }
