@@ -247,11 +247,11 @@ class MainActivity : AppCompatActivity() {
                 }
                 withContext(Dispatchers.Main) {
                     if (res.isNotEmpty()) {
-                        val vN = res[0].trim().toInt()
-                        val vT = if(res.size >= 2) res[1].trim() else "Nueva"
-                        if (vN > CURRENT_VERSION_CODE) {
+                        val codigoVersion = res[0].trim().toInt()
+                        val nombreVersion = if(res.size >= 2) res[1].trim() else "Nueva"
+                        if (codigoVersion > CURRENT_VERSION_CODE) {
                             AlertDialog.Builder(this@MainActivity).setTitle("🚀 ¡Actualización Disponible!")
-                                .setMessage("Versión $vT lista para descargar.")
+                                .setMessage("Versión $nombreVersion lista para descargar.")
                                 .setCancelable(false)
                                 .setPositiveButton("ACTUALIZAR") { _, _ ->
                                     startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(APK_URL)))
