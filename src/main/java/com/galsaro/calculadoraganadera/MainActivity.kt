@@ -91,7 +91,7 @@ class MainActivity : AppCompatActivity() {
                 }
                 etDiasGestacion.setText(dias)
             }
-            override fun onNothingSelected(p0: AdapterView<*>?) {}
+            override fun onNothingSelected(parent: AdapterView<*>?) {}
         }
 
         // ENLACES DE BOTONES CON SEGURIDAD PREMIUM
